@@ -298,17 +298,7 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
         rewardDialog = new RewardEndDialog(CalrizoRewardVodActivity.this, imageUrl, title, desc, getActionText(), rewardAd == null ? null : rewardAd.getAdInfo(), adSource, new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
-                if (rewardAd != null && rewardAd.getVideoTracker() != null) {
-                    rewardAd.getVideoTracker().trackClose(rewardAd.getCloseTrackers(), currentPosition);
-                }
-                // The closed flag limits onAdClose to one call, however many times the close view
-                // is clicked.
-                if (ad != null && !closed) {
-                    closed = true;
-                    ad.onAdClose();
-                }
-                dismissDialog();
-                finish();
+                closeAd();
             }
         }, new ViewClickListener() {
             @Override
@@ -324,6 +314,20 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
         if (rewardAd != null) {
             rewardAd.readyTouch(rewardDialog.getTouchView());
         }
+    }
+
+    public void closeAd() {
+        if (rewardAd != null && rewardAd.getVideoTracker() != null) {
+            rewardAd.getVideoTracker().trackClose(rewardAd.getCloseTrackers(), currentPosition);
+        }
+        // The closed flag limits onAdClose to one call, however many times the close view
+        // is clicked.
+        if (ad != null && !closed) {
+            closed = true;
+            ad.onAdClose();
+        }
+        dismissDialog();
+        finish();
     }
 
     private void dismissDialog() {
@@ -549,6 +553,10 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
         if (!videoEnded) {
             Log.i("TianmuVideoView", "onVideoEnd----->");
             videoEnded = true;
+            // The reward timer stops with the video, so a skip or a timeout grants no reward later.
+            if (rewardHandler != null) {
+                rewardHandler.removeCallbacksAndMessages(null);
+            }
             if (rewardAd != null && rewardAd.getVideoTracker() != null && notify) {
                 rewardAd.getVideoTracker().trackComplete(rewardAd.getCompleteTrackers(), currentPosition);
                 rewardAd.getVideoTracker().trackPlayEnd(rewardAd.getPlayEndTrackers());

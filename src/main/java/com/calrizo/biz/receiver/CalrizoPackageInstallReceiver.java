@@ -8,7 +8,7 @@ import java.util.Map;
 
 import task.PackageTask;
 
-import manager.TaskManager;
+import task.TaskManager;
 
 public class CalrizoPackageInstallReceiver extends BroadcastReceiver {
 

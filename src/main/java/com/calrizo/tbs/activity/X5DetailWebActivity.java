@@ -90,7 +90,8 @@ public class X5DetailWebActivity extends AppCompatActivity {
                 return super.onConsoleMessage(consoleMessage);
             }
 
-            public boolean confirmJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+            @Override
+            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
                 if (jsResult != null) {
                     jsResult.confirm();
                 }
@@ -98,7 +99,8 @@ public class X5DetailWebActivity extends AppCompatActivity {
             }
         });
         webView.setWebViewClient(new WebViewClient() {
-            public boolean routeUrl(WebView view, String url) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
                     if (url.startsWith("http") && url.contains(".apk")) {
                         Intent downloadIntent = new Intent();
@@ -123,7 +125,8 @@ public class X5DetailWebActivity extends AppCompatActivity {
                 return true;
             }
 
-            public void onSslErrorPrompt(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
                 if (X5DetailWebActivity.getHandler(X5DetailWebActivity.this) != null) {
                     X5DetailWebActivity.getHandler(X5DetailWebActivity.this).post(new Runnable() {
                         @Override

@@ -1,0 +1,7 @@
+package callback;
+
+public interface LandingPageCallback {
+    void onRequestSuccess(String result);
+
+    void onRequestFailed(int errorCode, String message);
+}

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * The skip button's click listener.
+ */
+public abstract class SkipClickListener extends ViewClickListener {
+}
