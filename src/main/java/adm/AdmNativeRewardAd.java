@@ -24,11 +24,9 @@ public class AdmNativeRewardAd {
     private final JSONObject data;
     private final VideoTracker videoTracker = new VideoTracker();
 
-    // The last touch on the view handed to readyTouch, -999 until there is one.
+    // Where the view handed to readyTouch was last touched, -999 until it is.
     public int downX = -999;
     public int downY = -999;
-    public int upX = -999;
-    public int upY = -999;
 
     public AdmNativeRewardAd(JSONObject data) {
         this.data = data;
@@ -102,16 +100,10 @@ public class AdmNativeRewardAd {
         return data.optString("adInfo", null);
     }
 
-    /**
-     * Present only for an app ad.
-     */
     public JSONObject getAppDownloadInfo() {
         return data.optJSONObject("appDownloadInfo");
     }
 
-    /**
-     * Records where the view is touched, for the click report.
-     */
     @SuppressLint("ClickableViewAccessibility")
     public void readyTouch(View view) {
         if (view == null) {
@@ -123,18 +115,13 @@ public class AdmNativeRewardAd {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     downX = (int) event.getX();
                     downY = (int) event.getY();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    upX = (int) event.getX();
-                    upY = (int) event.getY();
                 }
                 return false;
             }
         });
     }
 
-    /**
-     * The landing page with the extras that it reads, from the ad's and the app's fields.
-     */
+    // The landing page's extras are the ad's and the app's string and boolean fields.
     public Intent getLandingPageIntent(Context context, String adKey) {
         Intent intent = new Intent(context, CalrizoAdDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -11,8 +11,8 @@ import net.RequestManager;
 /**
  * Sends an ad's tracker URLs by HTTP GET. The start, quartile, complete and play-end lists go out
  * once per ad; the others each time they are tracked. {@code __PLAY_MSEC__} in a URL becomes the
- * play position in ms where one is known, and {@code __DOWN_X__}, {@code __DOWN_Y__},
- * {@code __UP_X__}, {@code __UP_Y__} in a click URL the touch point.
+ * play position in ms where one is known, and {@code __DOWN_X__}, {@code __DOWN_Y__} in a click URL
+ * the touch point.
  */
 public class VideoTracker {
 
@@ -24,8 +24,7 @@ public class VideoTracker {
 
     public void trackClick(View view, AdmNativeRewardAd ad) {
         for (String url : ad.getClickTrackers()) {
-            get(url.replace("__DOWN_X__", String.valueOf(ad.downX)).replace("__DOWN_Y__", String.valueOf(ad.downY))
-                    .replace("__UP_X__", String.valueOf(ad.upX)).replace("__UP_Y__", String.valueOf(ad.upY)));
+            get(url.replace("__DOWN_X__", String.valueOf(ad.downX)).replace("__DOWN_Y__", String.valueOf(ad.downY)));
         }
     }
 

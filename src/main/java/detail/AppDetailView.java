@@ -94,9 +94,6 @@ public class AppDetailView extends FrameLayout implements PackageTask.Listener {
         }
     }
 
-    /**
-     * Goes on with the download that waited for the storage permission.
-     */
     public void onPermissionResult(int requestCode) {
         if (requestCode == REQUEST_STORAGE && waitingPermission) {
             waitingPermission = false;

@@ -15,9 +15,6 @@ public class RewardAdManager {
         return INSTANCE;
     }
 
-    /**
-     * Registers the ad under its key; the video screen started with that key reports to it.
-     */
     public void addRewardAd(RewardAd rewardAd) {
         rewardAds.put(rewardAd.getAdKey(), rewardAd);
     }

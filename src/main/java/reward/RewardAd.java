@@ -51,9 +51,6 @@ public class RewardAd {
         listener.onAdReward();
     }
 
-    /**
-     * Opens the ad's landing page, then tells the host.
-     */
     public void onAdClick() {
         if (admNativeRewardAd != null) {
             TianmuSdk.getInstance().getContext().startActivity(admNativeRewardAd.getLandingPageIntent(TianmuSdk.getInstance().getContext(), adKey));

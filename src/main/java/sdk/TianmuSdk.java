@@ -15,9 +15,7 @@ public class TianmuSdk {
         return INSTANCE;
     }
 
-    /**
-     * Called once by the host app before any ad is shown.
-     */
+    // Called once by the host app before any ad is shown.
     public void init(Context context, ImageLoader imageLoader) {
         this.context = context.getApplicationContext();
         this.imageLoader = imageLoader;

@@ -11,9 +11,7 @@ import com.calrizo.R;
  */
 public class ShimmerConfig {
 
-    /**
-     * True: the colours' alpha masks the children (Builder). False: the colours tint them (ColoredBuilder).
-     */
+    // True: the colours' alpha masks the children (Builder). False: the colours tint them (ColoredBuilder).
     public boolean alphaShimmer = true;
     public int baseColor = Color.argb(76, 255, 255, 255);
     public int highlightColor = Color.WHITE;
@@ -21,9 +19,7 @@ public class ShimmerConfig {
     public boolean autoStart = true;
     public boolean useHardwareLayer = true;
 
-    /**
-     * A highlight of alpha over the children.
-     */
+    // A highlight of alpha over the children.
     public static class Builder {
 
         protected final ShimmerConfig config = new ShimmerConfig();
@@ -48,9 +44,7 @@ public class ShimmerConfig {
         }
     }
 
-    /**
-     * A highlight colour over a base colour.
-     */
+    // A highlight colour over a base colour.
     public static class ColoredBuilder extends Builder {
 
         public ColoredBuilder() {

@@ -63,9 +63,6 @@ public class ShimmerDrawable extends android.graphics.drawable.Drawable {
         }
     }
 
-    /**
-     * Starts the shimmer when its config starts by itself and it is not running yet.
-     */
     public void maybeStartShimmer() {
         if (config != null && config.autoStart) {
             startShimmer();

@@ -29,9 +29,7 @@ public class PackageTask {
     public static final int STATUS_DOWNLOADED = 2;
     public static final int STATUS_INSTALLED = 3;
 
-    /**
-     * Told on the main thread when the status or progress changes.
-     */
+    // Told on the main thread when the status or progress changes.
     public interface Listener {
         void onTaskChanged(PackageTask task);
     }
@@ -131,9 +129,6 @@ public class PackageTask {
         }
     }
 
-    /**
-     * Asks the system installer to install the downloaded APK.
-     */
     public void install() {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -142,9 +137,6 @@ public class PackageTask {
         context.startActivity(intent);
     }
 
-    /**
-     * True, and the task is installed, when the package is this task's.
-     */
     public boolean onPackageInstalled(String installedPackage) {
         if (installedPackage == null || !installedPackage.equals(packageName)) {
             return false;

@@ -17,9 +17,7 @@ public class TianmuVideoView extends SurfaceView implements SurfaceHolder.Callba
     public interface CalrizoVideoListener {
         void onVideoPrepared(long duration);
 
-        /**
-         * Called on the main thread while the video plays.
-         */
+        // Called on the main thread while the video plays.
         void onVideoPosition(int position, int duration);
 
         void onVideoCompletion(int position);
@@ -221,9 +219,7 @@ public class TianmuVideoView extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
-    /**
-     * Keeps the video's aspect ratio within the space it is given.
-     */
+    // Keeps the video's aspect ratio within the space it is given.
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(videoWidth, widthMeasureSpec);

@@ -3,11 +3,10 @@ package web;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Executor;
 
 import callback.LandingPageCallback;
@@ -43,7 +42,8 @@ public class DownloadRequest {
                         code = connection.getResponseCode();
                         message = connection.getResponseMessage();
                         if (code >= 200 && code < 300) {
-                            body = read(connection.getInputStream());
+                            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                            body = scanner.hasNext() ? scanner.next() : "";
                         }
                     } finally {
                         connection.disconnect();
@@ -77,17 +77,5 @@ public class DownloadRequest {
                 }
             }
         });
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        }
     }
 }

@@ -44,9 +44,6 @@ public class WebDownloadHandler extends WebChromeClient {
         this.callback = callback;
     }
 
-    /**
-     * The page's script asked for a download.
-     */
     public void onScriptDownload(String url) {
         if (callback != null) {
             callback.checkStartDownload(url, true);

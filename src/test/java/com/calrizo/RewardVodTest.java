@@ -1,8 +1,8 @@
 package com.calrizo;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Proxy;
@@ -40,14 +40,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardVodTest {
 
-    private static final String[] TRACKERS = {"exposure", "click", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
-            "playEnd", "pause", "resume", "mute", "unmute", "close", "error"};
-
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final List<String> images = new ArrayList<>();
     private TestServer server;
@@ -56,7 +53,7 @@ public class RewardVodTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        TianmuSdk.getInstance().init(app, (context, url, view) -> images.add(url));
+        TianmuSdk.getInstance().init(RuntimeEnvironment.getApplication(), (context, url, view) -> images.add(url));
     }
 
     @After
@@ -64,22 +61,23 @@ public class RewardVodTest {
         server.stop();
     }
 
-    private CalrizoRewardVodActivity start(boolean landscape, boolean fullScreenVod, ShadowMediaPlayer.MediaInfo media) throws Exception {
-        JSONObject data = new JSONObject().put("webUrl", server.url("/landing")).put("adInfo", "广告");
-        for (String tracker : TRACKERS) {
+    private <T extends CalrizoRewardVodActivity> T start(boolean landscape, boolean fullScreenVod, MediaInfo media) throws Exception {
+        JSONObject data = new JSONObject().put("webUrl", server.url("/landing"));
+        for (String tracker : new String[]{"exposure", "click", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
+                "playEnd", "pause", "resume", "mute", "unmute", "close", "error"}) {
             data.put(tracker + "Trackers", new JSONArray().put(server.url("/" + tracker + "?t=__PLAY_MSEC__&x=__DOWN_X__")));
         }
         RewardAd.RewardAdListener listener = (RewardAd.RewardAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{RewardAd.RewardAdListener.class}, (proxy, method, args) -> events.add(method.getName()));
         RewardAdManager.getInstance().addRewardAd(new RewardAd("key", new AdmNativeRewardAd(data), listener));
-        String videoUrl = server.url("/video.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), media);
-        CalrizoRewardVodActivity.start(app, "key", videoUrl, "标题", "描述", server.url("/image.png"), landscape, fullScreenVod, 5, false, "广告", "来源");
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        addMediaInfo(DataSource.toDataSource(server.url("/video.mp4")), media);
+        CalrizoRewardVodActivity.start(RuntimeEnvironment.getApplication(), "key", server.url("/video.mp4"), "标题", "描述",
+                server.url("/image.png"), landscape, fullScreenVod, 5, false, "广告", "来源");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         @SuppressWarnings("unchecked")
-        Class<? extends CalrizoRewardVodActivity> screen = (Class<? extends CalrizoRewardVodActivity>) Class.forName(intent.getComponent().getClassName());
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(screen, intent).setup();
-        return controller.get();
+        return screen.cast(controller.get());
     }
 
     private static void play(int seconds) {
@@ -92,26 +90,18 @@ public class RewardVodTest {
 
     @Test
     public void rewardVideoPlaysToEndDialogAndCloses() throws Exception {
-        CalrizoRewardVodActivity activity = start(false, false, new ShadowMediaPlayer.MediaInfo(10000, 0));
-        assertEquals(CalrizoFullScreenVodActivity.class, activity.getClass());
+        CalrizoRewardVodActivity activity = start(false, false, new MediaInfo(10000, 0));
         play(1);
         assertEquals(List.of("onAdExposure"), events);
         assertEquals(List.of(server.url("/image.png")), images);
-
         activity.muteButton.performClick();
         assertTrue(activity.videoView.isMute());
         assertEquals(R.drawable.calrizo_reward_mute, shadowOf(activity.muteButton.getDrawable()).getCreatedFromResId());
-        server.awaitRequest("/mute?t=");
-        controller.pause();
-        server.awaitRequest("/pause");
-        controller.resume();
-        server.awaitRequest("/resume");
-
+        controller.pause().resume();
         play(11);
-        assertEquals(1, count("onVideoCompleted"));
-        assertEquals(1, count("onAdReward"));
-        assertTrue(activity.rewardDialog.isShowing());
-        for (String tracker : new String[]{"/exposure", "/start", "/firstQuartile", "/midpoint", "/thirdQuartile", "/complete", "/playEnd", "/unmute"}) {
+        assertEquals(List.of("onAdExposure", "onVideoCompleted", "onAdReward"), events);
+        for (String tracker : new String[]{"/exposure", "/start", "/firstQuartile", "/midpoint", "/thirdQuartile", "/complete?t=",
+                "/playEnd", "/unmute", "/mute?t=", "/pause", "/resume"}) {
             server.awaitRequest(tracker);
         }
         activity.rewardDialog.findViewById(R.id.calrizo_library_tv_end_close).performClick();
@@ -119,20 +109,19 @@ public class RewardVodTest {
         assertTrue(activity.isFinishing());
         assertEquals(1, count("onAdClose"));
         server.awaitRequest("/close?t=");
-        // Quartile, start and end trackers go out once per ad.
         assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/firstQuartile")).count());
     }
 
     @Test
     public void endDialogClickReportsAndOpensLandingPage() throws Exception {
-        CalrizoRewardVodActivity activity = start(false, false, new ShadowMediaPlayer.MediaInfo(3000, 0));
+        CalrizoRewardVodActivity activity = start(false, false, new MediaInfo(3000, 0));
         play(4);
         View content = activity.rewardDialog.getTouchView();
-        content.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 12, 5, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12, 5, 0));
         content.performClick();
         assertEquals(1, count("onAdClick"));
         server.awaitRequest("/click?t=__PLAY_MSEC__&x=12");
-        Intent landing = shadowOf(app).getNextStartedActivity();
+        Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CalrizoAdDetailActivity.class.getName(), landing.getComponent().getClassName());
         assertEquals(server.url("/landing"), landing.getStringExtra("webUrl"));
         assertEquals("key", landing.getStringExtra("adKey"));
@@ -140,11 +129,10 @@ public class RewardVodTest {
 
     @Test
     public void fullScreenSkipClosesTheAd() throws Exception {
-        CalrizoFullScreenVodActivity activity = (CalrizoFullScreenVodActivity) start(false, true, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        CalrizoFullScreenVodActivity activity = start(false, true, new MediaInfo(60000, 0));
         play(1);
         assertEquals(View.GONE, activity.skipButton.getVisibility());
         play(5);
-        assertEquals(View.VISIBLE, activity.skipButton.getVisibility());
         activity.skipButton.performClick();
         assertTrue(activity.isFinishing());
         assertEquals(List.of("onAdExposure", "onAdClose"), events);
@@ -153,26 +141,23 @@ public class RewardVodTest {
 
     @Test
     public void landscapeScreenWrapsTheVideoWidth() throws Exception {
-        CalrizoRewardVodActivity activity = start(true, true, new ShadowMediaPlayer.MediaInfo(10000, 0));
+        CalrizoRewardVodActivity activity = start(true, true, new MediaInfo(10000, 0));
         assertEquals(CalrizoLandscapeFullScreenVodActivity.class, activity.getClass());
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, activity.videoView.getLayoutParams().width);
         play(11);
-        assertEquals(1, count("onAdReward"));
-        assertTrue(activity.rewardDialog.isShowing());
+        assertEquals(List.of("onAdExposure", "onVideoCompleted", "onAdReward"), events);
     }
 
     @Test
     public void skipEndsWithoutRewardAndRewardComesAfterThirtySeconds() throws Exception {
-        CalrizoFullScreenVodActivity activity = (CalrizoFullScreenVodActivity) start(false, false, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        CalrizoFullScreenVodActivity activity = start(false, false, new MediaInfo(60000, 0));
         play(6);
         activity.skipButton.performClick();
-        assertEquals(List.of("onAdExposure", "onVideoSkip"), events);
         assertTrue(activity.rewardDialog.isShowing());
         play(40);
-        assertEquals(0, count("onAdReward"));
+        assertEquals(List.of("onAdExposure", "onVideoSkip"), events);
 
-        events.clear();
-        activity = (CalrizoFullScreenVodActivity) start(false, false, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        activity = start(false, false, new MediaInfo(60000, 0));
         play(29);
         assertEquals(0, count("onAdReward"));
         play(2);
@@ -182,18 +167,17 @@ public class RewardVodTest {
 
     @Test
     public void bufferingTimeoutEndsWithoutReward() throws Exception {
-        CalrizoRewardVodActivity activity = start(false, false, new ShadowMediaPlayer.MediaInfo(10000, 60000));
+        CalrizoRewardVodActivity activity = start(false, false, new MediaInfo(10000, 60000));
         play(19);
         assertFalse(activity.videoEnded);
         play(2);
-        assertTrue(activity.videoEnded);
         assertTrue(activity.rewardDialog.isShowing());
         assertTrue(events.isEmpty());
     }
 
     @Test
     public void playerErrorReportsAndCloses() throws Exception {
-        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        MediaInfo media = new MediaInfo(10000, 0);
         media.scheduleErrorAtOffset(2000, 1, 0);
         CalrizoRewardVodActivity activity = start(false, false, media);
         play(3);

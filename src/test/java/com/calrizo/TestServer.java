@@ -1,11 +1,15 @@
 package com.calrizo;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
@@ -13,16 +17,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/**
- * A web server on loopback for the tests: records each request's path and query, and answers a
- * path with the body set for it, or 404.
- */
+/** A web server on loopback: records each request's path and query, and answers a path with its body, or 404. */
 public class TestServer {
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -32,11 +34,10 @@ public class TestServer {
             requests.add(exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
             byte[] body = bodies.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) {
-                    out.write(body);
-                }
+            if (body != null) {
+                exchange.getResponseBody().write(body);
             }
+            exchange.close();
         });
         server.start();
     }
@@ -45,33 +46,30 @@ public class TestServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public void answer(String path, byte[] body) {
-        bodies.put(path, body);
-    }
-
     public void stop() {
         server.stop(0);
     }
 
-    /**
-     * Runs the main looper until the condition holds, for work that other threads post to it.
-     */
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        assertTrue(condition.getAsBoolean());
     }
 
-    public void awaitRequest(String prefix) {
+    /** Installs an app whose activity opens links of the scheme. */
+    public static void installSchemeApp(Context context, String scheme) throws Exception {
+        ComponentName app = new ComponentName("com." + scheme, "com." + scheme + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    public void awaitRequest(String prefix) throws InterruptedException {
         await(() -> requests.stream().anyMatch(r -> r.startsWith(prefix)));
     }
 }

@@ -59,9 +59,7 @@ public abstract class BaseWebActivity extends Activity {
         webView.setWebChromeClient(createWebHandler());
     }
 
-    /**
-     * Made once, in initData; it listens to the web view's downloads.
-     */
+    // Made once, in initData; it listens to the web view's downloads.
     public abstract AppDownloadHandler createDownloadHandler();
 
     public abstract WebDownloadHandler createWebHandler();
