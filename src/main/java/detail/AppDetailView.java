@@ -59,24 +59,19 @@ public class AppDetailView extends FrameLayout implements PackageTask.Listener {
         if (imageUrl != null && imageLoader != null) {
             imageLoader.loadImage(context, imageUrl, (ImageView) findViewById(R.id.calrizo_library_iv_app_icon));
         }
-        findViewById(R.id.calrizo_library_tv_app_permissions).setOnClickListener(new ViewClickListener() {
+        ViewClickListener linkListener = new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
-                CalrizoAppPermissionsActivity.start(getContext(), appPermissionsInfo);
+                if (view.getId() == R.id.calrizo_library_tv_app_permissions) {
+                    CalrizoAppPermissionsActivity.start(getContext(), appPermissionsInfo);
+                } else {
+                    X5DetailWebActivity.launch(getContext(), view.getId() == R.id.calrizo_library_tv_app_agreement ? appAgreementUrl : appPrivacyAuthUrl);
+                }
             }
-        });
-        findViewById(R.id.calrizo_library_tv_app_agreement).setOnClickListener(new ViewClickListener() {
-            @Override
-            public void onViewClick(View view) {
-                X5DetailWebActivity.launch(getContext(), appAgreementUrl);
-            }
-        });
-        findViewById(R.id.calrizo_library_tv_app_privacy).setOnClickListener(new ViewClickListener() {
-            @Override
-            public void onViewClick(View view) {
-                X5DetailWebActivity.launch(getContext(), appPrivacyAuthUrl);
-            }
-        });
+        };
+        findViewById(R.id.calrizo_library_tv_app_permissions).setOnClickListener(linkListener);
+        findViewById(R.id.calrizo_library_tv_app_agreement).setOnClickListener(linkListener);
+        findViewById(R.id.calrizo_library_tv_app_privacy).setOnClickListener(linkListener);
         downloadButton = findViewById(R.id.calrizo_library_tv_app_download);
         downloadButton.setOnClickListener(new ViewClickListener() {
             @Override

@@ -320,8 +320,7 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
         if (rewardAd != null && rewardAd.getVideoTracker() != null) {
             rewardAd.getVideoTracker().trackClose(rewardAd.getCloseTrackers(), currentPosition);
         }
-        // The closed flag limits onAdClose to one call, however many times the close view
-        // is clicked.
+        // The closed flag limits onAdClose to one call, however many times the ad is closed.
         if (ad != null && !closed) {
             closed = true;
             ad.onAdClose();
