@@ -114,10 +114,16 @@ public class PagesTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("SSL证书授权错误", shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        page.sslDialog.show();
+        client.onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("next page proceeds");
+            }
+        }, null);
+        shadowOf(Looper.getMainLooper()).idle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("cancel", "proceed"), answers);
+        assertEquals(List.of("cancel", "next page proceeds"), answers);
 
         JsResult alert = new JsResult(result -> answers.add("alert " + result.getResult()));
         assertTrue(shadowOf(view).getWebChromeClient().onJsAlert(view, "https://example.com/", "hi", alert));

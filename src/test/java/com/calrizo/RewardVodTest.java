@@ -173,6 +173,13 @@ public class RewardVodTest {
         play(2);
         assertTrue(activity.rewardDialog.isShowing());
         assertTrue(events.isEmpty());
+
+        activity = start(false, false, new MediaInfo(60000, 0));
+        play(1);
+        activity.onVideoInfoChanged(701, 0);
+        activity.onVideoInfoChanged(702, 0);
+        play(21);
+        assertFalse(activity.videoEnded);
     }
 
     @Test

@@ -199,14 +199,15 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
     public boolean onVideoInfoChanged(int what, int extra) {
         switch (what) {
             // 701 is MediaPlayer's buffering-start info code, which shows the spinner and arms the
-            // 20-second timeout. 3 (rendering start) and 700 (video track lagging) hide the
-            // spinner and disarm it.
+            // 20-second timeout. 3 (rendering start), 700 (video track lagging) and 702 (buffering
+            // end) hide the spinner and disarm it.
             case 701:
                 setProgressBarVisibility(View.VISIBLE);
                 scheduleAutoHide();
                 return true;
             case 3:
             case 700:
+            case 702:
                 setProgressBarVisibility(View.GONE);
                 cancelAutoHide(false);
                 return true;

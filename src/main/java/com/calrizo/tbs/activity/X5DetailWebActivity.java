@@ -31,6 +31,7 @@ public class X5DetailWebActivity extends AppCompatActivity {
     public WebView webView;
     public Handler handler = new Handler(Looper.getMainLooper());
     public AlertDialog sslDialog;
+    private SslErrorHandler pendingSslHandler;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -151,6 +152,7 @@ public class X5DetailWebActivity extends AppCompatActivity {
         if (sslErrorHandler == null) {
             return;
         }
+        pendingSslHandler = sslErrorHandler;
         if (sslDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(X5DetailWebActivity.this);
             builder.setTitle("SSL证书授权错误");
@@ -158,13 +160,13 @@ public class X5DetailWebActivity extends AppCompatActivity {
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    sslErrorHandler.cancel();
+                    pendingSslHandler.cancel();
                 }
             });
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    sslErrorHandler.proceed();
+                    pendingSslHandler.proceed();
                 }
             });
             sslDialog = builder.create();
