@@ -32,17 +32,17 @@ public class CalrizoPackageInstallReceiver extends BroadcastReceiver {
                     }
                 }
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) { //移除成功时执行卸载回调
-                String aimPackageName = intent.getData().getSchemeSpecificPart();
-                if (aimPackageName == null) {
+                String removedPackageName = intent.getData().getSchemeSpecificPart();
+                if (removedPackageName == null) {
                     return;
                 }
-                Map<String, PackageTask> mCurrDownloadMap = TaskManager.getInstance().getTasks();
-                if (mCurrDownloadMap != null && mCurrDownloadMap.size() > 0) {
-                    for (Map.Entry<String, PackageTask> downloadTaskWrapper : mCurrDownloadMap.entrySet()) {
-                        PackageTask downloadTask = downloadTaskWrapper.getValue();
-                        if (downloadTask != null && (downloadTask.getStatus() == 2 || downloadTask.getStatus() == 3)) {
+                Map<String, PackageTask> taskMap = TaskManager.getInstance().getTasks();
+                if (taskMap != null && taskMap.size() > 0) {
+                    for (Map.Entry<String, PackageTask> entry : taskMap.entrySet()) {
+                        PackageTask downloadTask = entry.getValue();
+                        if (downloadTask != null && (downloadTask.getStatus() == PackageTask.STATUS_DOWNLOADED || downloadTask.getStatus() == PackageTask.STATUS_INSTALLED)) {
                             String packageName = downloadTask.getPackageName();
-                            if (aimPackageName.equals(packageName)) {
+                            if (removedPackageName.equals(packageName)) {
                                 downloadTask.onPackageRemoved();
                             }
                         }
