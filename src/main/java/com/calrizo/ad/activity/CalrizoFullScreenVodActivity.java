@@ -75,12 +75,12 @@ public class CalrizoFullScreenVodActivity extends CalrizoRewardVodActivity {
     }
 
     @Override
-    public synchronized void handleVideoEnd(boolean immediate) {
+    public synchronized void handleVideoEnd(boolean notify) {
         // The button is hidden and the timer cancelled before the base handling, so a pending post
         // cannot show the button again after the video ends.
         setSkipVisibility(View.GONE);
         cancelSkipTimer();
-        super.handleVideoEnd(immediate);
+        super.handleVideoEnd(notify);
     }
 
     private void setSkipVisibility(int visibility) {

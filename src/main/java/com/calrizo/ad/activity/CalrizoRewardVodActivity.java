@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,7 +60,7 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
     public TextView adTargetText;
     public TextView adSourceText;
 
-    public Handler hideHandler = new Handler(Looper.getMainLooper());
+    public Handler timeoutHandler = new Handler(Looper.getMainLooper());
     public Handler rewardHandler = new Handler(Looper.getMainLooper());
 
     public String videoUrl;
@@ -137,9 +138,9 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
     public void onDestroy() {
         dismissDialog();
         dismissSkipDialog();
-        // Passing true nulls hideHandler, so any later scheduleAutoHide or cancelAutoHide call
+        // Passing true nulls timeoutHandler, so any later scheduleTimeout or cancelTimeout call
         // does nothing after destruction.
-        cancelAutoHide(true);
+        cancelTimeout(true);
         if (parentLayout != null) {
             parentLayout.removeAllViews();
         }
@@ -184,7 +185,7 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
         if (ad != null) {
             ad.onVideoError();
         }
-        cancelAutoHide(true);
+        cancelTimeout(true);
         // The video listener calls onVideoError before finishing, and no end dialog or reward
         // follows.
         finish();
@@ -198,18 +199,17 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
     @Override
     public boolean onVideoInfoChanged(int what, int extra) {
         switch (what) {
-            // 701 is MediaPlayer's buffering-start info code, which shows the spinner and arms the
-            // 20-second timeout. 3 (rendering start), 700 (video track lagging) and 702 (buffering
-            // end) hide the spinner and disarm it.
-            case 701:
+            // Buffering start shows the spinner and arms the 20-second timeout. Rendering start, a
+            // lagging video track and buffering end hide the spinner and disarm it.
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 setProgressBarVisibility(View.VISIBLE);
-                scheduleAutoHide();
+                scheduleTimeout();
                 return true;
-            case 3:
-            case 700:
-            case 702:
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
+            case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 setProgressBarVisibility(View.GONE);
-                cancelAutoHide(false);
+                cancelTimeout(false);
                 return true;
         }
         return false;
@@ -217,7 +217,7 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
 
     @Override
     public void onVideoPrepared(long duration) {
-        cancelAutoHide(false);
+        cancelTimeout(false);
         scheduleRewardTimer(duration);
         setProgressBarVisibility(View.GONE);
         updateProgress(0, (int) duration);
@@ -290,7 +290,7 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
         updateMuteButton();
         // Initial loading is treated like buffering: if the player is not prepared within 20
         // seconds, playback ends without a reward.
-        scheduleAutoHide();
+        scheduleTimeout();
     }
 
     private void showEndDialog() {
@@ -427,10 +427,10 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
         // ad is null when no reward ad is registered under adKey. In that case no exposure,
         // reward, click or close callbacks are delivered.
         ad = RewardAdManager.getInstance().getRewardAd(adKey);
-        // rewardAd is set only when the underlying ad is an AdmNativeRewardAd. Otherwise every
+        // rewardAd is set only when the ad holds an AdmNativeRewardAd. Otherwise every
         // tracker call in this class is skipped, while callbacks on ad still fire.
-        if (ad != null && ad.getAdmNativeRewardAd() != null && ad.getAdmNativeRewardAd() instanceof AdmNativeRewardAd) {
-            rewardAd = (AdmNativeRewardAd) ad.getAdmNativeRewardAd();
+        if (ad != null && ad.getAdmNativeRewardAd() != null) {
+            rewardAd = ad.getAdmNativeRewardAd();
         }
     }
 
@@ -454,10 +454,10 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
     }
 
     // Ends playback without reward if buffering lasts 20 seconds
-    private void scheduleAutoHide() {
-        if (hideHandler != null) {
-            cancelAutoHide(false);
-            hideHandler.postDelayed(new Runnable() {
+    private void scheduleTimeout() {
+        if (timeoutHandler != null) {
+            cancelTimeout(false);
+            timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     handleVideoEnd(false);
@@ -495,18 +495,17 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
             } else {
                 layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            // 13 is RelativeLayout.CENTER_IN_PARENT. Combined with the match/wrap sizes, this
-            // centres the video along the wrapped axis.
-            layoutParams.addRule(13);
+            // Combined with the match/wrap sizes, this centres the video along the wrapped axis.
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             videoView.setLayoutParams(layoutParams);
         }
     }
 
-    private void cancelAutoHide(boolean release) {
-        if (hideHandler != null) {
-            hideHandler.removeCallbacksAndMessages(null);
+    private void cancelTimeout(boolean release) {
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
             if (release) {
-                hideHandler = null;
+                timeoutHandler = null;
             }
         }
     }
@@ -547,9 +546,9 @@ public class CalrizoRewardVodActivity extends FragmentActivity implements Tianmu
     public synchronized void handleVideoEnd(boolean notify) {
         // Runs its body at most once, guarded by videoEnded. It can be reached from natural
         // completion, the countdown hitting zero, the 20-second buffering timer and a skip.
-        // cancelAutoHide(false) runs before the guard so a pending buffering timeout cannot fire
+        // cancelTimeout(false) runs before the guard so a pending buffering timeout cannot fire
         // after the end, while the handler stays usable.
-        cancelAutoHide(false);
+        cancelTimeout(false);
         if (!videoEnded) {
             Log.i("TianmuVideoView", "onVideoEnd----->");
             videoEnded = true;
