@@ -92,9 +92,9 @@ public class X5DetailWebActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                if (jsResult != null) {
-                    jsResult.confirm();
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                if (result != null) {
+                    result.confirm();
                 }
                 return true;
             }
@@ -128,24 +128,16 @@ public class X5DetailWebActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
-                if (X5DetailWebActivity.getHandler(X5DetailWebActivity.this) != null) {
-                    X5DetailWebActivity.getHandler(X5DetailWebActivity.this).post(new Runnable() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            X5DetailWebActivity.handleSslError(X5DetailWebActivity.this, sslErrorHandler);
+                            showSslErrorDialog(sslErrorHandler);
                         }
                     });
                 }
             }
         });
-    }
-
-    public static Handler getHandler(X5DetailWebActivity activity) {
-        return activity.handler;
-    }
-
-    public static void handleSslError(X5DetailWebActivity host, SslErrorHandler sslErrorHandler) {
-        host.showSslErrorDialog(sslErrorHandler);
     }
 
     private void showSslErrorDialog(final SslErrorHandler sslErrorHandler) {
