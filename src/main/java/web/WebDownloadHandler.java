@@ -16,7 +16,7 @@ import channel.ChannelHelper;
 public class WebDownloadHandler extends WebChromeClient {
 
     public interface Callback {
-        void getTitle(String title);
+        void onReceivedTitle(String title);
 
         void onProgressChanged(int newProgress);
 
@@ -53,7 +53,7 @@ public class WebDownloadHandler extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         if (callback != null) {
-            callback.getTitle(title);
+            callback.onReceivedTitle(title);
         }
     }
 

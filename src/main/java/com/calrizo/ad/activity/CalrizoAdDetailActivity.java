@@ -105,17 +105,17 @@ public class CalrizoAdDetailActivity extends BaseWebActivity implements AppDownl
     }
 
     @Override
-    public void getTitle(String title) {
+    public void onReceivedTitle(String title) {
         titleView.setText(title);
     }
 
     @Override
-    public void checkStartDownload(String fileName, boolean isJS) {
+    public void checkStartDownload(String url, boolean isJS) {
         // Nothing happens once onDestroy has begun. The panel flag comes from the settings, not
         // from isJS: it is true only when app info is not required.
         if (destroyed) return;
         //下载面板
-        showDownloadPanel(fileName, !(DownloadSettings.isAppInfoRequired()));
+        showDownloadPanel(url, !DownloadSettings.isAppInfoRequired());
     }
 
     @Override
@@ -125,11 +125,11 @@ public class CalrizoAdDetailActivity extends BaseWebActivity implements AppDownl
         progressBar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
     }
 
-    private void showDownloadPanel(String fileName, boolean isJS) {
+    private void showDownloadPanel(String url, boolean startNow) {
         titleView.setText("应用详情");
         // The full detail panel is used only when the settings require app info and all seven
         // fields are non-empty. appName is not checked. In this branch the panel is always built
-        // with isJS false.
+        // with startNow false.
         if (DownloadSettings.isAppInfoRequired() && !TextUtils.isEmpty(appLogoUrl)
                 && !TextUtils.isEmpty(title)
                 && !TextUtils.isEmpty(appVersion)
@@ -137,10 +137,10 @@ public class CalrizoAdDetailActivity extends BaseWebActivity implements AppDownl
                 && !TextUtils.isEmpty(appPermissionsInfo)
                 && !TextUtils.isEmpty(appAgreementUrl)
                 && !TextUtils.isEmpty(appPrivacyAuthUrl)) {
-            // Created and added to contentLayout once. Later calls reuse it, so fileName and the
+            // Created and added to contentLayout once. Later calls reuse it, so url and the
             // flag from the first call stay.
             if (downloadPanel == null) {
-                downloadPanel = new AppDetailView(this, fileName, adKey, imageUrl, title, desc, appPackageName, appVersion, appDeveloper, appPermissionsInfo, appAgreementUrl, appPrivacyAuthUrl, false);
+                downloadPanel = new AppDetailView(this, url, adKey, imageUrl, title, desc, appPackageName, appVersion, appDeveloper, appPermissionsInfo, appAgreementUrl, appPrivacyAuthUrl, false);
                 contentLayout.addView(downloadPanel, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
@@ -149,7 +149,7 @@ public class CalrizoAdDetailActivity extends BaseWebActivity implements AppDownl
         } else {
             // Same single creation, but with the caller's flag.
             if (downloadPanel == null) {
-                downloadPanel = new AppDetailView(this, fileName, adKey, imageUrl, title, desc, appPackageName, appVersion, appDeveloper, appPermissionsInfo, appAgreementUrl, appPrivacyAuthUrl, isJS);
+                downloadPanel = new AppDetailView(this, url, adKey, imageUrl, title, desc, appPackageName, appVersion, appDeveloper, appPermissionsInfo, appAgreementUrl, appPrivacyAuthUrl, startNow);
                 contentLayout.addView(downloadPanel, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
