@@ -108,9 +108,7 @@ public class CalrizoShimmerFrameLayout extends FrameLayout {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        int width = getWidth();
-        int height = getHeight();
-        shimmer.setBounds(0, 0, width, height);
+        shimmer.setBounds(0, 0, getWidth(), getHeight());
     }
 
     @Override
